@@ -34,6 +34,10 @@ public class CopyAssetThreadImpl implements CopyAsset {
         this.uiThread = uiThread;
     }
 
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
     /**
      * Copies a file from assets to another place on a background thread.
      *
