@@ -181,8 +181,14 @@ public class BookmarkFragment extends DialogFragment {
                                     }
                                     break;
                                 case R.id.action_edit:
-                                    // The popup gets an empty book list.
-                                    new BookmarkPopup(h.itemView, tt, new ArrayList<Storage.Book>()) {
+                                    // The popup gets no bookmark views to recolour.
+                                    new BookmarkPopup(h.itemView, tt, new ArrayList<View>()) {
+                                        @Override
+                                        public void onDelete(Storage.Bookmark bookmark) {
+                                            mBookmarkListener.onDelete(bookmark);
+                                            items.remove(t);
+                                        }
+
                                         @Override
                                         public void onDismiss() {
                                             if (t.parent == BMAdapter.this.root) {

@@ -28,6 +28,8 @@ import com.ixrano.biquyethoc.views.FBReaderView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -148,7 +150,8 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements View.O
         // The basic fonts are added first, so they come before the detected ones.
         mFontAdapter.addBasics();
         List<File> fontDirectories = new ArrayList<>();
-        for (String dirName : FontAdapter.enumerateFonts().keySet()) {
+        HashMap<String, String> fonts = FontAdapter.enumerateFonts();
+        for (String dirName : fonts == null ? new HashSet<String>() : fonts.keySet()) {
             if (dirName != null) {
                 fontDirectories.add(new File(dirName));
             }

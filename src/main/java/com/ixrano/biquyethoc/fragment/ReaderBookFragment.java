@@ -340,7 +340,7 @@ public class ReaderBookFragment extends Fragment implements FBReaderView.Listene
                     ;
                 else if (saveInfo.position.samePositionAs(loadInfo.position) &&
                         (saveInfo.fontsize == null || (loadInfo.fontsize != null && saveInfo.fontsize.equals(loadInfo.fontsize))) &&
-                        saveInfo.equals(loadInfo.fontsizes) &&
+                        saveInfo.fontsizes.equals(loadInfo.fontsizes) &&
                         (saveInfo.bookmarks == null || (loadInfo.bookmarks != null && saveInfo.bookmarks.equals(loadInfo.bookmarks))))
                     return;
                 // When the in-memory last value differs from the stored one, the stored file is
@@ -373,12 +373,10 @@ public class ReaderBookFragment extends Fragment implements FBReaderView.Listene
 
     @Override
     public void onDelete(Storage.Bookmark e) {
-        // The bookmark is dropped from the fragment's book info and from the reader's. The view
-        // then redraws and the position is saved.
-        int k = book.info.bookmarks.indexOf(e);
-        book.info.bookmarks.remove(k);
-        k = readerView.book.info.bookmarks.indexOf(e);
-        readerView.book.info.bookmarks.remove(k);
+        // The bookmark is dropped from the fragment's book info and from the reader's, where one
+        // just added may be alone. The view then redraws and the position is saved.
+        book.info.bookmarks.remove(e);
+        readerView.book.info.bookmarks.remove(e);
         readerView.bookmarksUpdate();
         savePosition();
     }
