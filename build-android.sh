@@ -1,6 +1,7 @@
 #!/bin/bash
 # Run by Maven (generate-sources): unpacks the AARs that it copied into target/aar and target/aar-test,
-# puts their classes on the class paths, and makes R and the resource package with Debian's aapt.
+# puts their classes on the class paths (the test AARs' apart, so that surefire looks for no tests
+# in them), and makes R and the resource package with Debian's aapt.
 set -e
 cd "$(dirname "$0")"
 T=target
@@ -18,7 +19,7 @@ for a in $T/aar/*.aar; do
 done
 for a in $T/aar-test/*.aar; do
   unzip -qo "$a" classes.jar -d $T/x/test
-  unzip -qo $T/x/test/classes.jar -d $T/test-classes
+  unzip -qo $T/x/test/classes.jar -d $T/x/test-classes
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
