@@ -11,12 +11,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrano.biquyethoc.activities.MainActivity;
+import com.ixrano.biquyethoc.fragment.BookmarkFragment;
+import com.ixrano.biquyethoc.fragment.MenuBookControl;
 import com.ixrano.biquyethoc.fragment.ReaderBookFragment;
 import com.ixrano.biquyethoc.views.FBReaderView;
 
@@ -100,6 +104,26 @@ public abstract class AppTest {
 
     protected TextView footer() {
         return (TextView) view.getChildAt(1);
+    }
+
+    /**
+     * Opens the bookmark list from the reader's menu.
+     */
+    protected RecyclerView bookmarks() {
+        tapReader(0);
+        shown(MenuBookControl.class).getView().findViewById(R.id.llBookmark).performClick();
+        idle();
+        return shown(BookmarkFragment.class).getView().findViewById(R.id.recyclerBookmark);
+    }
+
+    /**
+     * Long-presses the first bookmark and picks an item of its menu: open, edit, share, delete.
+     */
+    protected void menuItem(RecyclerView list, int item) {
+        list.getChildAt(0).performLongClick();
+        idle();
+        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, item, item);
+        idle();
     }
 
     @SuppressWarnings("unchecked")

@@ -2,24 +2,25 @@ package com.ixrano.biquyethoc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.text.Spannable;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrano.biquyethoc.app.BookApplication;
 import com.ixrano.biquyethoc.app.Storage;
-import com.ixrano.biquyethoc.fragment.BookmarkFragment;
 import com.ixrano.biquyethoc.fragment.BottomSheetMenu;
 import com.ixrano.biquyethoc.fragment.MenuBookControl;
 import com.ixrano.biquyethoc.utils.SessionManager;
@@ -136,19 +137,20 @@ public class JobsTest extends AppTest {
     }
 
     @Test
-    public void bookmarkJustAddedIsDeletedFromTheList() throws Exception {
+    public void bookmarkJustAddedIsSharedAndDeleted() throws Exception {
         launch();
         longPress(view, view.getWidth() / 2f, 10);
-        tapReader(0);
-        shown(MenuBookControl.class).getView().findViewById(R.id.llBookmark).performClick();
-        idle();
-        RecyclerView list = shown(BookmarkFragment.class).getView().findViewById(R.id.recyclerBookmark);
+        RecyclerView list = bookmarks();
         assertEquals(1, list.getAdapter().getItemCount());
-        list.getChildAt(0).performLongClick();
-        idle();
-        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        menu.performItemClick(null, 3, 3);
-        idle();
+        menuItem(list, 2);
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(share, new ResolveInfo());
+        Storage.Bookmark b = view.book.info.bookmarks.get(0);
+        b.name = "Mine";
+        menuItem(list, 2);
+        assertEquals(b.text + "\n\nMine", shadowOf(main.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        menuItem(list, 3);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, list.getAdapter().getItemCount());

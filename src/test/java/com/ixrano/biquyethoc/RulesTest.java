@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import com.ixrano.biquyethoc.adapters.FontAdapter;
 import com.ixrano.biquyethoc.adapters.TOCAdapter;
 import com.ixrano.biquyethoc.app.BookApplication;
 import com.ixrano.biquyethoc.app.Storage;
-import com.ixrano.biquyethoc.fragment.BookmarkFragment;
 import com.ixrano.biquyethoc.fragment.BottomSheetMenu;
 
 import org.geometerplus.fbreader.bookmodel.TOCTree;
@@ -159,20 +157,6 @@ public class RulesTest extends AppTest {
         tapReader(1);
         main.pause();
         assertTrue(new Storage.RecentInfo(app, Uri.fromFile(recent)).position.samePositionAs(view.getPosition()));
-    }
-
-    private RecyclerView bookmarks() {
-        tapReader(0);
-        reader.displayBookmark();
-        idle();
-        return shown(BookmarkFragment.class).getView().findViewById(R.id.recyclerBookmark);
-    }
-
-    private void menuItem(RecyclerView list, int item) {
-        list.getChildAt(0).performLongClick();
-        idle();
-        ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, item, item);
-        idle();
     }
 
     @Test
