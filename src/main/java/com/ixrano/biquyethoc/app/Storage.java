@@ -168,10 +168,9 @@ public class Storage {
     }
 
     /**
-     * A book opened for reading: its file, its model and its own copy of the info.
+     * A book opened for reading: its model and its own copy of the info.
      */
     public static class FBook {
-        public File file;
         public BookModel model;
         public RecentInfo info;
     }
@@ -235,9 +234,8 @@ public class Storage {
 
     public FBook read(Book book) {
         FBook fbook = new FBook();
-        fbook.file = new File(book.url.getPath());
         try {
-            fbook.model = BookModel.read(fbook.file);
+            fbook.model = BookModel.read(new File(book.url.getPath()));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
