@@ -107,12 +107,19 @@ public abstract class AppTest {
     }
 
     /**
+     * Opens the reader's menu with a middle tap and taps its row.
+     */
+    protected void menuRow(int row) {
+        tapReader(0);
+        shown(MenuBookControl.class).getView().findViewById(row).performClick();
+        idle();
+    }
+
+    /**
      * Opens the bookmark list from the reader's menu.
      */
     protected RecyclerView bookmarks() {
-        tapReader(0);
-        shown(MenuBookControl.class).getView().findViewById(R.id.llBookmark).performClick();
-        idle();
+        menuRow(R.id.llBookmark);
         return shown(BookmarkFragment.class).getView().findViewById(R.id.recyclerBookmark);
     }
 

@@ -91,9 +91,7 @@ public class JobsTest extends AppTest {
     @Test
     public void nightModeRecoloursAndStays() throws Exception {
         launch();
-        tapReader(0);
-        shown(MenuBookControl.class).getView().findViewById(R.id.llNightMode).performClick();
-        idle();
+        menuRow(R.id.llNightMode);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(BookApplication.PREFERENCE_THEME, false));
         view = reader.readerView;
         assertEquals(0xff121212, ((ColorDrawable) view.getBackground()).getColor());
@@ -103,9 +101,7 @@ public class JobsTest extends AppTest {
     @Test
     public void chapterPanelExpandsAndGoesToASubChapter() throws Exception {
         launch();
-        tapReader(0);
-        shown(MenuBookControl.class).getView().findViewById(R.id.llCategory).performClick();
-        idle();
+        menuRow(R.id.llCategory);
         View panel = reader.getView().findViewById(R.id.llCategoryMenu);
         RecyclerView list = panel.findViewById(R.id.recyclerChapter);
         assertEquals(View.VISIBLE, panel.getVisibility());

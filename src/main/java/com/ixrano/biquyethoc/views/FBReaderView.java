@@ -169,8 +169,7 @@ public class FBReaderView extends FrameLayout {
         scroll.setOnScrollChangeListener(new OnScrollChangeListener() {
             @Override
             public void onScrollChange(View v, int x, int y, int ox, int oy) {
-                app.ParagraphIndex = getPosition().getParagraphIndex();
-                invalidateFooter();
+                positionShown();
                 if (widget == Widgets.CONTINUOUS) {
                     removeCallbacks(scrollFinished);
                     postDelayed(scrollFinished, 200);
@@ -307,6 +306,13 @@ public class FBReaderView extends FrameLayout {
         pending = null;
         scroll.scrollTo(0, line == 0 ? 0 : layout.getLineTop(line) + text.getPaddingTop());
         reportedY = scroll.getScrollY();
+        positionShown();
+    }
+
+    /**
+     * Tells the engine and the footer the place now shown.
+     */
+    private void positionShown() {
         app.ParagraphIndex = getPosition().getParagraphIndex();
         invalidateFooter();
     }
