@@ -282,8 +282,8 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements View.O
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int progress = seekBar.getProgress();
-                // Unchecking runs the checkbox listener, which stores 70. The two lines below run
-                // after it, so the slider value is what ends up stored.
+                // Unchecking runs the checkbox listener, which applies and stores the slider value;
+                // the two lines below then do the same.
                 if (mCheckBoxBrightnessAuto.isChecked()) {
                     mCheckBoxBrightnessAuto.setChecked(false);
                 }
@@ -305,7 +305,7 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements View.O
                     BrightnessUtils.setBrightness(getActivity(), mSeekBarBrightness.getProgress());
                 }
                 mSessionManager.setAutoBrightness(isChecked);
-                mSessionManager.setBrightness(70);
+                mSessionManager.setBrightness(mSeekBarBrightness.getProgress());
             }
         });
     }
