@@ -69,7 +69,9 @@ public class RulesTest extends AppTest {
             Files.copy(font, new File(fonts, "clock.ttf").toPath());
         }
         Files.write(new File(fonts, "notes.ttf").toPath(), "not a font".getBytes(StandardCharsets.UTF_8));
+        int open = new File("/proc/self/fd").list().length;
         HashMap<String, String> found = FontAdapter.enumerateFonts();
+        assertEquals(open, new File("/proc/self/fd").list().length);
         assertEquals(1, found.size());
         assertEquals("AndroidClock1000002012 Regular", found.get(new File(fonts, "clock.ttf").getAbsolutePath()));
         launch();

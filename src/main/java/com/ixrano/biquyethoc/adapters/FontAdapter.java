@@ -78,6 +78,12 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontHolder> {
                     }
                 }
             } catch (IOException e) {
+            } finally {
+                try {
+                    if (m_file != null)
+                        m_file.close();
+                } catch (IOException e) {
+                }
             }
             return null;
         }
