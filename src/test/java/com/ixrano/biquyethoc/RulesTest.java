@@ -27,12 +27,14 @@ import com.ixrano.biquyethoc.adapters.TOCAdapter;
 import com.ixrano.biquyethoc.app.BookApplication;
 import com.ixrano.biquyethoc.app.Storage;
 import com.ixrano.biquyethoc.fragment.BottomSheetMenu;
+import com.ixrano.biquyethoc.fragment.MenuBookControl;
 
 import org.geometerplus.fbreader.bookmodel.TOCTree;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -159,6 +161,17 @@ public class RulesTest extends AppTest {
         tapReader(1);
         main.pause();
         assertTrue(new Storage.RecentInfo(app, Uri.fromFile(recent)).position.samePositionAs(view.getPosition()));
+    }
+
+    @Test
+    public void unreadableBookIsToldAndTheMenuStillOpens() throws Exception {
+        assertTrue(new File(app.getCacheDir(), "biquyet.epub").mkdir());
+        launch();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The book could not be opened"));
+        tapReader(0);
+        View menu = shown(MenuBookControl.class).getView();
+        assertEquals(View.GONE, menu.findViewById(R.id.llCategory).getVisibility());
+        assertEquals(View.GONE, menu.findViewById(R.id.llBookmark).getVisibility());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -109,7 +110,7 @@ public class ReaderBookFragment extends Fragment implements FBReaderView.Listene
 
         Uri uri = getArguments().getParcelable(URI_BOOK);
         FBReaderView.ZLTextIndexPosition position = getArguments().getParcelable(POSITION_BOOK);
-        // A load failure is swallowed. savePosition then returns early while book or
+        // A load failure is told on the screen. savePosition then returns early while book or
         // readerView.book is null.
         try {
             book = storage.load(uri);
@@ -117,7 +118,9 @@ public class ReaderBookFragment extends Fragment implements FBReaderView.Listene
             readerView.loadBook(fbook);
             if (position != null)
                 readerView.gotoPosition(position);
-        } catch (RuntimeException e) { }
+        } catch (RuntimeException e) {
+            Toast.makeText(getContext(), getString(R.string.copy_failed, e.getMessage()), Toast.LENGTH_LONG).show();
+        }
 
         // Runs after onViewCreated returns. The guide controls appear only the first time, then
         // the session flag keeps them hidden.
@@ -202,11 +205,11 @@ public class ReaderBookFragment extends Fragment implements FBReaderView.Listene
      * hides the row.
      */
     public boolean isDisplayChapter() {
-        return readerView.app.Model.TOCTree != null && readerView.app.Model.TOCTree.hasChildren();
+        return readerView.app.Model != null && readerView.app.Model.TOCTree != null && readerView.app.Model.TOCTree.hasChildren();
     }
 
     public boolean isDisplayBookmark() {
-        return readerView.book.info.bookmarks != null && !readerView.book.info.bookmarks.isEmpty();
+        return readerView.book != null && readerView.book.info.bookmarks != null && !readerView.book.info.bookmarks.isEmpty();
     }
 
     public void displayBookmark() {
