@@ -127,8 +127,7 @@ public abstract class AppTest {
      * Long-presses the first bookmark and picks an item of its menu: open, edit, share, delete.
      */
     protected void menuItem(RecyclerView list, int item) {
-        list.getChildAt(0).performLongClick();
-        idle();
+        longPress(list.getChildAt(0), 10, 10);
         ((ListView) shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, item, item);
         idle();
     }

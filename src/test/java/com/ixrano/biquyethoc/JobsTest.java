@@ -1,6 +1,7 @@
 package com.ixrano.biquyethoc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import com.ixrano.biquyethoc.app.BookApplication;
 import com.ixrano.biquyethoc.app.Storage;
 import com.ixrano.biquyethoc.fragment.BottomSheetMenu;
 import com.ixrano.biquyethoc.fragment.MenuBookControl;
+import com.ixrano.biquyethoc.fragment.ReaderBookFragment;
 import com.ixrano.biquyethoc.utils.SessionManager;
 
 import org.geometerplus.fbreader.bookmodel.TOCTree;
@@ -130,6 +132,12 @@ public class JobsTest extends AppTest {
         Spannable s = (Spannable) text().getText();
         assertEquals(1, s.getSpans(0, s.length(), BackgroundColorSpan.class).length);
         assertTrue(reader.isDisplayBookmark());
+        bookmarks();
+        main.recreate();
+        idle();
+        reader = (ReaderBookFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.flContent);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(b.text, reader.readerView.book.info.bookmarks.get(0).text);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ixrano.biquyethoc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import com.ixrano.biquyethoc.adapters.FontAdapter;
 import com.ixrano.biquyethoc.adapters.TOCAdapter;
 import com.ixrano.biquyethoc.app.BookApplication;
 import com.ixrano.biquyethoc.app.Storage;
+import com.ixrano.biquyethoc.fragment.BookmarkFragment;
 import com.ixrano.biquyethoc.fragment.BottomSheetMenu;
 import com.ixrano.biquyethoc.fragment.MenuBookControl;
 
@@ -181,16 +183,26 @@ public class RulesTest extends AppTest {
         longPress(view, view.getWidth() / 2f, 10);
         RecyclerView list = bookmarks();
         menuItem(list, 1);
+        assertNotNull(shown(BookmarkFragment.class));
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isFocusable());
         ViewGroup content = (ViewGroup) popup.getContentView();
         ((EditText) content.getChildAt(1)).setText("Mine");
         popup.dismiss();
         idle();
         assertEquals("Mine", new Storage.RecentInfo(app, Uri.fromFile(recent)).bookmarks.get(0).name);
+        TextView name = list.getChildAt(0).findViewById(R.id.name);
+        assertEquals("Mine", name.getText().toString());
+        assertEquals(View.VISIBLE, ((View) name.getParent()).getVisibility());
 
+        int marked = view.book.info.bookmarks.get(0).start.getParagraphIndex();
         list.getChildAt(0).performClick();
         idle();
-        assertEquals(view.book.info.bookmarks.get(0).start.getParagraphIndex(), view.getPosition().getParagraphIndex());
+        assertEquals(marked, view.getPosition().getParagraphIndex());
+        tapReader(1);
+        menuItem(bookmarks(), 0);
+        assertNull(shown(BookmarkFragment.class));
+        assertEquals(marked, view.getPosition().getParagraphIndex());
 
         list = bookmarks();
         menuItem(list, 1);

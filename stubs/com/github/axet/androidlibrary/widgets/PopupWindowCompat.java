@@ -10,7 +10,6 @@ public class PopupWindowCompat {
     public static void showAsTooltip(PopupWindow w, View anchor, int gravity) {
         w.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         w.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        w.setFocusable(true);
         w.setOutsideTouchable(true);
         w.setBackgroundDrawable(new ColorDrawable(ThemeUtils.getThemeColor(anchor.getContext(), android.R.attr.colorBackground)));
         w.showAsDropDown(anchor, 0, 0, gravity);

@@ -44,6 +44,14 @@ public class BookmarkFragment extends DialogFragment {
     private Storage.Bookmarks mBookmarks;
     private BookmarkListener mBookmarkListener;
 
+    /**
+     * For the system, which makes the dialog again after a restart. The reader whose dialog it was
+     * is then replaced by MainActivity, and the dialog goes with it, so it starts with no rows.
+     */
+    public BookmarkFragment() {
+        this(new Storage.Bookmarks(), null);
+    }
+
     public BookmarkFragment(Storage.Bookmarks bookmarks, BookmarkListener listener) {
         mBookmarks = bookmarks;
         mBookmarkListener = listener;
@@ -152,6 +160,7 @@ public class BookmarkFragment extends DialogFragment {
             if (tt.name == null || tt.name.isEmpty()) {
                 ((TextMax) h.name.getParent()).setVisibility(View.GONE);
             } else {
+                ((TextMax) h.name.getParent()).setVisibility(View.VISIBLE);
                 h.name.setText(tt.name.replaceAll("\n", " "));
             }
 
@@ -175,9 +184,10 @@ public class BookmarkFragment extends DialogFragment {
                             switch (item.getItemId()) {
                                 case R.id.action_open:
                                     // Only bookmarks directly under root are passed to the
-                                    // listener.
+                                    // listener; opening one closes the list, as a tap on it does.
                                     if (t.parent == root) {
-                                        mBookmarkListener.onSave(tt);
+                                        mBookmarkListener.onSelected(tt);
+                                        dismiss();
                                     }
                                     break;
                                 case R.id.action_edit:
@@ -210,8 +220,10 @@ public class BookmarkFragment extends DialogFragment {
                                         title = Storage.getTitle(((Storage.Book) t.parent.tag).info);
                                     }
                                     // Text, a blank line, then the name: text "abc" with name "n"
-                                    // gives "abc\n\nn".
-                                    String text = tt.text + "\n\n" + tt.name;
+                                    // gives "abc\n\nn". A nameless bookmark shares its text alone.
+                                    String text = tt.text;
+                                    if (tt.name != null && !tt.name.isEmpty())
+                                        text += "\n\n" + tt.name;
                                     Intent share = new Intent(Intent.ACTION_SEND);
                                     share.setType("text/plain");
                                     share.putExtra(Intent.EXTRA_EMAIL, "");
@@ -252,7 +264,7 @@ public class BookmarkFragment extends DialogFragment {
                     inflater.inflate(R.menu.bookmark_menu, popup.getMenu());
                     popup.setOnMenuItemClickListener(listener);
                     popup.show();
-                    return false;
+                    return true;
                 }
             });
         }

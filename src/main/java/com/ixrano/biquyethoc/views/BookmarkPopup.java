@@ -152,7 +152,9 @@ public class BookmarkPopup {
 
         w.setContentView(layout);
 
-        // Lets the popup resize when the keyboard opens for the name field.
+        // Focusable, so the name field takes the keyboard's input; the popup resizes when the
+        // keyboard opens.
+        w.setFocusable(true);
         w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
