@@ -210,7 +210,7 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontHolder> {
         public FontHolder(View itemView) {
             super(itemView);
             containerFont = itemView.findViewById(R.id.llFontContainer);
-            tv = (RadioButton) itemView.findViewById(R.id.tvFont);
+            tv = itemView.findViewById(R.id.tvFont);
         }
     }
 

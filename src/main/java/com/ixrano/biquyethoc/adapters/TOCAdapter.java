@@ -77,7 +77,7 @@ public class TOCAdapter extends TreeRecyclerView.TreeAdapter<TOCAdapter.TOCHolde
         final TOCTree a = (TOCTree) tree.tag;
 
 
-        ImageView image = (ImageView) holder.itemView.findViewById(R.id.expand);
+        ImageView image = holder.itemView.findViewById(R.id.expand);
         if (tree.nodes.isEmpty()) {
             image.setVisibility(View.GONE);
         } else {
@@ -122,8 +122,8 @@ public class TOCAdapter extends TreeRecyclerView.TreeAdapter<TOCAdapter.TOCHolde
 
         TOCHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            textView = (TextView) itemView.findViewById(R.id.text);
+            image = itemView.findViewById(R.id.image);
+            textView = itemView.findViewById(R.id.text);
         }
     }
 

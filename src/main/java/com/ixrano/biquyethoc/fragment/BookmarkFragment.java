@@ -94,9 +94,9 @@ public class BookmarkFragment extends DialogFragment {
 
         public BMHolder(View view) {
             super(view);
-            image = (ImageView) view.findViewById(R.id.image);
-            text = (TextView) view.findViewById(R.id.text);
-            name = (TextView) view.findViewById(R.id.name);
+            image = view.findViewById(R.id.image);
+            text = view.findViewById(R.id.text);
+            name = view.findViewById(R.id.name);
         }
     }
 
@@ -131,9 +131,9 @@ public class BookmarkFragment extends DialogFragment {
 
         @Override
         public void onBindViewHolder(final BMHolder h, int position) {
-            final TreeListView.TreeNode t = (TreeListView.TreeNode) getItem(h.getAdapterPosition(this));
+            final TreeListView.TreeNode t = getItem(h.getAdapterPosition(this));
             final Storage.Bookmark tt = (Storage.Bookmark) t.tag;
-            ImageView expand = (ImageView) h.itemView.findViewById(R.id.expand);
+            ImageView expand = h.itemView.findViewById(R.id.expand);
             // The expand arrow shows only for nodes that have children.
             if (t.nodes.isEmpty()) {
                 expand.setVisibility(View.GONE);

@@ -137,10 +137,10 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements View.O
         imgDownBrightness = view.findViewById(R.id.read_setting_iv_brightness_minus);
         imgUpBrightness = view.findViewById(R.id.read_setting_iv_brightness_plus);
         mSeekBarBrightness = view.findViewById(R.id.read_setting_sb_brightness);
-        mCheckBoxBrightnessAuto = (CheckBox) view.findViewById(R.id.read_setting_cb_brightness_auto);
-        mPageViewGroup = (RadioGroup) view.findViewById(R.id.toggleReaderView);
-        mPagingView = (RadioButton) view.findViewById(R.id.paging_view);
-        mContinuousView = (RadioButton) view.findViewById(R.id.continuous_view);
+        mCheckBoxBrightnessAuto = view.findViewById(R.id.read_setting_cb_brightness_auto);
+        mPageViewGroup = view.findViewById(R.id.toggleReaderView);
+        mPagingView = view.findViewById(R.id.paging_view);
+        mContinuousView = view.findViewById(R.id.continuous_view);
         mRecyclerFont.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
     }
 

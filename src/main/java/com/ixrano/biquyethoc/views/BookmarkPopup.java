@@ -75,9 +75,9 @@ public class BookmarkPopup {
         for (int i = 0; i < colors.length; i++) {
             final int color = colors[i];
             final View v = inflater.inflate(R.layout.bm_color, null);
-            ImageView image = (ImageView) v.findViewById(R.id.color);
+            ImageView image = v.findViewById(R.id.color);
             image.setColorFilter(color);
-            ImageView check = (ImageView) v.findViewById(R.id.checkbox);
+            ImageView check = v.findViewById(R.id.checkbox);
             // Only the swatch equal to the bookmark's current colour shows a check mark.
             check.setVisibility(bookmark.color == color ? View.VISIBLE : View.GONE);
             double luminance = ColorUtils.calculateLuminance(color);
@@ -95,7 +95,7 @@ public class BookmarkPopup {
                         bm.setBackgroundColor(0x99000000 | (bookmark.color & 0xffffff));
                     for (int i = 0; i < colorLayout.getChildCount(); i++) {
                         View c = colorLayout.getChildAt(i);
-                        ImageView check = (ImageView) c.findViewById(R.id.checkbox);
+                        ImageView check = c.findViewById(R.id.checkbox);
                         // The delete button is also a child of colorLayout but has no checkbox, so
                         // it is skipped here.
                         if (check != null)
