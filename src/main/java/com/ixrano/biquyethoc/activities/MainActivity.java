@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.ixrano.biquyethoc.R;
 import com.ixrano.biquyethoc.fragment.ReaderBookFragment;
+import com.ixrano.biquyethoc.utils.Constants;
 import com.startapp.sdk.adsbase.StartAppAd;
 
 import java.io.File;
@@ -20,7 +21,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // The book is read from the app cache directory; this method does not create the file.
-        File file = new File(getCacheDir(), "biquyet.epub");
+        File file = new File(getCacheDir(), Constants.fileReader);
         replaceFragments(ReaderBookFragment.newInstance(Uri.fromFile(file)), false);
     }
 

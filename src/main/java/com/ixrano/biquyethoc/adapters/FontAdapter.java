@@ -198,8 +198,8 @@ public class FontAdapter extends RecyclerView.Adapter<FontAdapter.FontHolder> {
 
         public FontView(String n) {
             name = n;
-            // Style 0 is Typeface.NORMAL; file stays null for these built-in families.
-            font = Typeface.create(n, 0);
+            // file stays null for these built-in families.
+            font = Typeface.create(n, Typeface.NORMAL);
         }
     }
 

@@ -2,6 +2,7 @@ package com.ixrano.biquyethoc.fragment;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -150,7 +151,7 @@ public class BookmarkFragment extends DialogFragment {
                 h.text.setTypeface(null, Typeface.BOLD);
                 h.image.setColorFilter(null);
             } else {
-                h.image.setColorFilter(0xffffffff);
+                h.image.setColorFilter(Color.WHITE);
                 h.text.setTypeface(null, Typeface.NORMAL);
             }
 

@@ -23,6 +23,7 @@ import com.ixrano.biquyethoc.R;
 import com.ixrano.biquyethoc.adapters.FontAdapter;
 import com.ixrano.biquyethoc.app.BookApplication;
 import com.ixrano.biquyethoc.utils.BrightnessUtils;
+import com.ixrano.biquyethoc.utils.Constants;
 import com.ixrano.biquyethoc.utils.SessionManager;
 import com.ixrano.biquyethoc.views.FBReaderView;
 
@@ -300,7 +301,7 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements View.O
                     BrightnessUtils.setDefaultBrightness(getActivity());
                     // A programmatic setProgress never calls onStopTrackingTouch, so moving the
                     // slider here does not apply that brightness.
-                    mSeekBarBrightness.setProgress(70);
+                    mSeekBarBrightness.setProgress(Constants.FONT_BRIGHTNESS);
                 } else {
                     BrightnessUtils.setBrightness(getActivity(), mSeekBarBrightness.getProgress());
                 }

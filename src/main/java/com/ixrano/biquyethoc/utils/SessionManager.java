@@ -14,8 +14,7 @@ public class SessionManager {
     private static final String KEY_IS_BRIGHTNESS_AUTO = "brightness_auto";
 
     public SessionManager( Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.pref = context.getSharedPreferences(PREF_NAME, 0);
+        this.pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // One editor is kept and reused for every write below.
         this.editor = pref.edit();
     }

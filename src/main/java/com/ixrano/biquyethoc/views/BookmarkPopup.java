@@ -2,6 +2,7 @@ package com.ixrano.biquyethoc.views;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,7 +83,7 @@ public class BookmarkPopup {
             check.setVisibility(bookmark.color == color ? View.VISIBLE : View.GONE);
             double luminance = ColorUtils.calculateLuminance(color);
             // The check is white on dark swatches (luminance below 0.5) and grey on light ones.
-            check.setColorFilter(luminance < 0.5 ? 0xffffffff : 0xff888888);
+            check.setColorFilter(luminance < 0.5 ? Color.WHITE : 0xff888888);
             // The tag carries the colour so the click handler and the re-check loop can read it
             // back.
             v.setTag(color);
