@@ -114,8 +114,8 @@ public class BookmarkFragment extends DialogFragment {
             load();
         }
 
-        void load(TreeListView.TreeNode node, List<Storage.Bookmark> libs) {
-            for (Storage.Bookmark s : libs) {
+        void load(TreeListView.TreeNode node, List<Storage.Bookmark> bookmarks) {
+            for (Storage.Bookmark s : bookmarks) {
                 // The bookmark rides in the node's tag; binding and click handlers cast it back to
                 // Storage.Bookmark.
                 final TreeListView.TreeNode sn = new TreeListView.TreeNode(node, s);

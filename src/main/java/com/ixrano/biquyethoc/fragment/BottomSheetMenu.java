@@ -103,18 +103,18 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements View.O
         updateFontSize(FONT_START, FONT_END, getArguments().getInt(TAG_FONT_SIZE));
 
         // Returning here also leaves the brightness and view mode controls unwired.
-        final ReaderBookFragment fBook = (ReaderBookFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.flContent);
-        if (fBook == null) {
+        final ReaderBookFragment fragment = (ReaderBookFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.flContent);
+        if (fragment == null) {
             return;
         }
-        mFontAdapter.select(fBook.readerView.app.ViewOptions.getTextStyleCollection().getBaseStyle().FontFamilyOption.getValue());
+        mFontAdapter.select(fragment.readerView.app.ViewOptions.getTextStyleCollection().getBaseStyle().FontFamilyOption.getValue());
         mRecyclerFont.scrollToPosition(mFontAdapter.selected);
         mFontAdapter.clickListener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mFontAdapter.select(position);
                 // position indexes ff, the same list the adapter shows.
-                fBook.setFont(mFontAdapter.ff.get(position).name);
+                fragment.setFont(mFontAdapter.ff.get(position).name);
             }
         };
 
@@ -179,8 +179,8 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements View.O
         if (getActivity() == null) {
             return;
         }
-        final ReaderBookFragment fBook = (ReaderBookFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.flContent);
-        if (fBook == null) {
+        final ReaderBookFragment fragment = (ReaderBookFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.flContent);
+        if (fragment == null) {
             return;
         }
         // Max is end - start, 85 for the default range.
@@ -201,7 +201,7 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements View.O
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 int progress = mSeekBarFont.getProgress();
-                fBook.setFontSize(start + progress);
+                fragment.setFontSize(start + progress);
             }
         });
         // Set after the listener so a change here updates the label.
@@ -216,7 +216,7 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements View.O
                     progress = 0;
                 }
                 mSeekBarFont.setProgress(progress);
-                fBook.setFontSize(start + progress);
+                fragment.setFontSize(start + progress);
             }
         });
 
@@ -229,7 +229,7 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements View.O
                     progress = end - start;
                 }
                 mSeekBarFont.setProgress(progress);
-                fBook.setFontSize(start + progress);
+                fragment.setFontSize(start + progress);
             }
         });
     }
@@ -252,8 +252,8 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements View.O
                 if (getActivity() == null) {
                     return;
                 }
-                final ReaderBookFragment fBook = (ReaderBookFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.flContent);
-                if (fBook == null) {
+                final ReaderBookFragment fragment = (ReaderBookFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.flContent);
+                if (fragment == null) {
                     return;
                 }
 
@@ -261,9 +261,9 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements View.O
                 FBReaderView.Widgets widget = (checkedId == R.id.continuous_view) ? FBReaderView.Widgets.CONTINUOUS : FBReaderView.Widgets.PAGING;
                 editor.putString(BookApplication.PREFERENCE_VIEW_MODE, widget.toString());
                 editor.apply();
-                fBook.readerView.setWidget(widget);
+                fragment.readerView.setWidget(widget);
                 // The reader is reset after the widget changes so it redraws in the new mode.
-                fBook.readerView.reset();
+                fragment.readerView.reset();
             }
         });
     }
@@ -301,7 +301,7 @@ public class BottomSheetMenu extends BottomSheetDialogFragment implements View.O
                     BrightnessUtils.setDefaultBrightness(getActivity());
                     // A programmatic setProgress never calls onStopTrackingTouch, so moving the
                     // slider here does not apply that brightness.
-                    mSeekBarBrightness.setProgress(Constants.FONT_BRIGHTNESS);
+                    mSeekBarBrightness.setProgress(Constants.DEFAULT_BRIGHTNESS);
                 } else {
                     BrightnessUtils.setBrightness(getActivity(), mSeekBarBrightness.getProgress());
                 }

@@ -100,10 +100,10 @@ public class ReaderBookFragment extends Fragment implements FBReaderView.Listene
         // Registered here and unregistered in onDestroy.
         shared.registerOnSharedPreferenceChangeListener(this);
 
-        String modePageMode = shared.getString(BookApplication.PREFERENCE_VIEW_MODE, "");
+        String viewMode = shared.getString(BookApplication.PREFERENCE_VIEW_MODE, "");
         // Any stored value other than CONTINUOUS, including the "" default, gives paging.
-        FBReaderView.Widgets widgets = modePageMode.equals(FBReaderView.Widgets.CONTINUOUS.toString()) ? FBReaderView.Widgets.CONTINUOUS : FBReaderView.Widgets.PAGING;
-        readerView.setWidget(widgets);
+        FBReaderView.Widgets widget = viewMode.equals(FBReaderView.Widgets.CONTINUOUS.toString()) ? FBReaderView.Widgets.CONTINUOUS : FBReaderView.Widgets.PAGING;
+        readerView.setWidget(widget);
 
         readerView.setWindow(getActivity().getWindow());
         readerView.setActivity(getActivity());
@@ -369,17 +369,17 @@ public class ReaderBookFragment extends Fragment implements FBReaderView.Listene
     }
 
     @Override
-    public void onSave(Storage.Bookmark e) {
+    public void onSave(Storage.Bookmark bookmark) {
         readerView.bookmarksUpdate();
         savePosition();
     }
 
     @Override
-    public void onDelete(Storage.Bookmark e) {
+    public void onDelete(Storage.Bookmark bookmark) {
         // The bookmark is dropped from the fragment's book info and from the reader's, where one
         // just added may be alone. The view then redraws and the position is saved.
-        book.info.bookmarks.remove(e);
-        readerView.book.info.bookmarks.remove(e);
+        book.info.bookmarks.remove(bookmark);
+        readerView.book.info.bookmarks.remove(bookmark);
         readerView.bookmarksUpdate();
         savePosition();
     }

@@ -7,6 +7,6 @@ public class Constants {
     /**
      * Default brightness that SessionManager returns when none has been stored.
      */
-    public static final int FONT_BRIGHTNESS = 70;
+    public static final int DEFAULT_BRIGHTNESS = 70;
     public static final int COVER_LEVEL_1 = 1;
 }

@@ -40,8 +40,8 @@ public class SessionManager {
         editor.putInt(KEY_BRIGHTNESS,value).commit();
     }
     public int getBrightness(){
-        // Falls back to Constants.FONT_BRIGHTNESS (70) when nothing is stored.
-        return pref.getInt(KEY_BRIGHTNESS,Constants.FONT_BRIGHTNESS);
+        // Falls back to Constants.DEFAULT_BRIGHTNESS (70) when nothing is stored.
+        return pref.getInt(KEY_BRIGHTNESS,Constants.DEFAULT_BRIGHTNESS);
     }
 
     public void setAutoBrightness(boolean value){

@@ -29,12 +29,12 @@ import java.util.ArrayList;
  */
 public class BookmarkPopup {
     public Context context;
-    public View v;
-    public PopupWindow w;
+    public View anchor;
+    public PopupWindow window;
 
     public BookmarkPopup(View anchor, final Storage.Bookmark bookmark, final ArrayList<View> bookmarkViews) {
         this.context = anchor.getContext();
-        this.v = anchor;
+        this.anchor = anchor;
 
         final LayoutInflater inflater = LayoutInflater.from(getContext());
 
@@ -110,7 +110,7 @@ public class BookmarkPopup {
             colorLayout.addView(v, vlp);
         }
 
-        w = new PopupWindow();
+        window = new PopupWindow();
 
         ImageView delete = new ImageView(getContext());
         delete.setImageResource(R.drawable.ic_close_black_24dp);
@@ -128,7 +128,7 @@ public class BookmarkPopup {
                         onDelete(bookmark);
                         // Dismissing detaches the layout, so the name is still written back and
                         // onDismiss still runs after onDelete.
-                        w.dismiss();
+                        window.dismiss();
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -151,12 +151,12 @@ public class BookmarkPopup {
 
         layout.addView(name);
 
-        w.setContentView(layout);
+        window.setContentView(layout);
 
         // Focusable, so the name field takes the keyboard's input; the popup resizes when the
         // keyboard opens.
-        w.setFocusable(true);
-        w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        window.setFocusable(true);
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     public void onDelete(Storage.Bookmark bookmark) {
@@ -174,6 +174,6 @@ public class BookmarkPopup {
 
     public void show() {
         // Shown as a tooltip below the anchor view.
-        PopupWindowCompat.showAsTooltip(w, v, Gravity.BOTTOM);
+        PopupWindowCompat.showAsTooltip(window, anchor, Gravity.BOTTOM);
     }
 }
