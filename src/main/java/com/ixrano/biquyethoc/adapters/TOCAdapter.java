@@ -67,8 +67,7 @@ public class TOCAdapter extends TreeRecyclerView.TreeAdapter<TOCAdapter.TOCHolde
     @Override
     public TOCHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.toc_item, parent, false);
-        TOCHolder h = new TOCHolder(view);
-        return h;
+        return new TOCHolder(view);
     }
 
     @Override
@@ -109,8 +108,7 @@ public class TOCAdapter extends TreeRecyclerView.TreeAdapter<TOCAdapter.TOCHolde
                     // The node is looked up again at click time rather than captured at bind time,
                     // so a rebound holder reports its current item.
                     TreeListView.TreeNode tree = getItem(holder.getAdapterPosition(TOCAdapter.this));
-                    final TOCTree a = (TOCTree) tree.tag;
-                    mChapterListener.onItemChapterClick(a);
+                    mChapterListener.onItemChapterClick((TOCTree) tree.tag);
                 }
             }
         });

@@ -178,7 +178,6 @@ public class BookmarkFragment extends DialogFragment {
             h.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    PopupMenu popup = null;
                     PopupMenu.OnMenuItemClickListener listener = new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -260,7 +259,7 @@ public class BookmarkFragment extends DialogFragment {
                             return true;
                         }
                     };
-                    popup = new PopupMenu(getContext(), h.itemView);
+                    PopupMenu popup = new PopupMenu(getContext(), h.itemView);
                     MenuInflater inflater = new MenuInflater(getContext());
                     inflater.inflate(R.menu.bookmark_menu, popup.getMenu());
                     popup.setOnMenuItemClickListener(listener);

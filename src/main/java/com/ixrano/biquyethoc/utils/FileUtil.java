@@ -19,7 +19,7 @@ public class FileUtil {
 
         File destPath = new File(pathTo);
         destPath.createNewFile();
-        OutputStream output = new FileOutputStream(new File(pathTo));
+        OutputStream output = new FileOutputStream(destPath);
 
         byte buffer[] = new byte[1024];
         int length = 0;
