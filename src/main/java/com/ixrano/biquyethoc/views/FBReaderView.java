@@ -3,6 +3,7 @@ package com.ixrano.biquyethoc.views;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -147,7 +148,7 @@ public class FBReaderView extends FrameLayout {
         for (int i = 0; i < labels.length; i++) {
             TextView zone = new TextView(context);
             zone.setText(labels[i]);
-            zone.setTextColor(0xffffffff);
+            zone.setTextColor(Color.WHITE);
             zone.setGravity(Gravity.CENTER);
             zone.setBackgroundColor(colors[i]);
             hint.addView(zone, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
